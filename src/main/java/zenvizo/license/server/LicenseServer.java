@@ -219,7 +219,7 @@ public class LicenseServer extends Thread {
 			
 			licenseManager = new LicenseManager(licenseFile, logWriter);
 			licenseMakerFactory = new LicenseMakerFactoryImpl(licenseManager);
-			UnicastRemoteObject.exportObject(licenseMakerFactory);
+			UnicastRemoteObject.exportObject(licenseMakerFactory, 0);
 
 			try {
 				mcs = new MulticastServer(licenseManager, jndiName, licenseManager.domain, eth, debug);
@@ -319,7 +319,7 @@ public class LicenseServer extends Thread {
 		debug = licenseManager.getDebug();
 		jndiName = serverName;
 		licenseMakerFactory = new LicenseMakerFactoryImpl(licenseManager);
-		UnicastRemoteObject.exportObject(licenseMakerFactory);
+		UnicastRemoteObject.exportObject(licenseMakerFactory, 0);
 		try {
 			mcs = new MulticastServer(licenseManager, jndiName, licenseManager.domain, eth, debug);
 			mcs.setDaemon(true);

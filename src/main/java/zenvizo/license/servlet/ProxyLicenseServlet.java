@@ -76,7 +76,7 @@ public class ProxyLicenseServlet extends HttpServlet {
 						lc = new LicenseClientImpl(categorie,"_mgmt_license_",to,debug); 
 					}
 					lc.connect();
-					answer = lc.request(to*1000);
+					answer = "OK"+lc.request(to*1000);
 				} catch (Exception e) {	
 					if (debug) e.printStackTrace();
 					answer="BAD:"+e.getMessage();
@@ -99,8 +99,8 @@ public class ProxyLicenseServlet extends HttpServlet {
 				}
 
 				if (debug) System.err.println("ProxyLicenseServlet: A4 answer=["+answer+"]");
-				answer = Cipher.crypt(seed,answer);
 			}
+			answer = Cipher.crypt(seed,answer);
 			out = response.getOutputStream();
 			out.write(answer.getBytes());
 			out.flush();
