@@ -69,7 +69,8 @@ public abstract class AbstractPool {
 	}
 
 	/**
-	 * Hands out a matching available object, or a new one while the pool is not full.
+	 * Hands out a matching available object, or a new one while the pool is not full; null,
+	 * and nothing kept, when startSession makes none.
 	 *
 	 * @exception Exception the pool is full or the object can't be started
 	 */
@@ -83,15 +84,17 @@ public abstract class AbstractPool {
 			throw new Exception("no-more-license");
 		}
 		o = startSession(key + "." + (++sessions), args);
-		if (o == null) {
-			throw new Exception("no-session");
+		if (o != null) {
+			all.put(o, o);
+			leases.put(o, new long[] { Math.max(getInstanceTimeout(args), 0), 0 });
 		}
-		all.put(o, o);
-		leases.put(o, new long[] { Math.max(getInstanceTimeout(args), 0), 0 });
 		return o;
 	}
 
 	public synchronized void setAvailable(Object o) {
+		if (o == null) {
+			return;
+		}
 		available.put(o, o);
 		long[] l = (long[]) leases.get(o);
 		if (l != null) {

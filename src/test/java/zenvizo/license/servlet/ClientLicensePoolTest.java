@@ -1,8 +1,8 @@
 package zenvizo.license.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +39,9 @@ class ClientLicensePoolTest {
 		assertEquals(0, pool.getReadyCount());
 		assertEquals(0, licenses.getUsedCount());
 		assertEquals(1, licenses.getReadyCount());
-		assertThrows(Exception.class, () -> pool.getSession(ping));
+		// an oid the pool no longer knows starts nothing and is kept nowhere
+		assertNull(pool.getSession(ping));
+		pool.setAvailable(null);
+		assertEquals(0, pool.getReadyCount());
 	}
 }

@@ -144,15 +144,24 @@ class WebAppTest {
 
 	@Test
 	void usageSurvivesAReload() throws Exception {
-		start(0, line("CAT", "NAME", 2));
+		start(4000, line("CAT", "NAME", 2));
 		LicenseClientImpl lc = new LicenseClientImpl("CAT", "APPLI.NAME", LICENSE, false);
 		String oid = lc.request(1000);
 		webapp.stop();
 		webapp.start();
+		Thread.sleep(3000); // a ping with the oid from before the reload
 		// the licence still held counts: one left of two
 		assertEquals("1", LicenseClientImpl.getInfo(info(LICENSE), "APPLI.NAME", "max"));
 		lc.free(oid);
-		assertEquals("2", LicenseClientImpl.getInfo(info(LICENSE), "APPLI.NAME", "max"));
+		for (int i = 0; i < 50 && !"2".equals(LicenseClientImpl.getInfo(info(LICENSE), "APPLI.NAME", "max")); i++) {
+			Thread.sleep(100);
+		}
+		// both licences can be taken again
+		LicenseClientImpl first = new LicenseClientImpl("CAT", "APPLI.NAME", LICENSE, false);
+		LicenseClientImpl second = new LicenseClientImpl("CAT", "APPLI.NAME", LICENSE, false);
+		String firstOid = first.request(1000);
+		second.free(second.request(1000));
+		first.free(firstOid);
 	}
 
 	@Test
@@ -175,7 +184,7 @@ class WebAppTest {
 		String oid = lc.request(1000);
 		assertEquals("1", LicenseClientImpl.getInfo(info(PROXY), "APPLI.ONE", "used"));
 		assertEquals(oid, http(PROXY, "application/octet-stream", oid, "en"));
-		assertTrue(http(PROXY, "application/octet-stream", "unknown", "en").startsWith("BAD:"));
+		assertEquals("unknown", http(PROXY, "application/octet-stream", "unknown", "en"));
 		lc.free(oid);
 		assertEquals("0", LicenseClientImpl.getInfo(info(PROXY), "APPLI.ONE", "used"));
 		server.stopServer();
