@@ -73,13 +73,13 @@ class WebAppTest {
 		return new LicenseClientImpl("", "_mgmt_license_", url, false).request(1000);
 	}
 
-	static String used(String url, String name, String expected) throws Exception {
-		String used = null;
-		for (int i = 0; i < 50 && !expected.equals(used); i++) {
+	static String info(String url, String name, String column, String expected) throws Exception {
+		String value = null;
+		for (int i = 0; i < 50 && !expected.equals(value); i++) {
 			Thread.sleep(100);
-			used = LicenseClientImpl.getInfo(info(url), name, "used");
+			value = LicenseClientImpl.getInfo(info(url), name, column);
 		}
-		return used;
+		return value;
 	}
 
 	static String http(String url, String contentType, String body, String language) throws Exception {
@@ -99,7 +99,7 @@ class WebAppTest {
 		String out = client("-url", LICENSE, "-c", "CAT", "-t", "APPLI.NAME", "-b", "1");
 		assertTrue(out.startsWith("License OK ("), out);
 		assertTrue(out.endsWith("Done" + System.lineSeparator()), out);
-		assertEquals("0", used(LICENSE, "APPLI.NAME", "0"));
+		assertEquals("0", info(LICENSE, "APPLI.NAME", "used", "0"));
 		assertTrue(LicenseClientImpl.display(info(LICENSE)).contains("Host Address : 127.0.0.1:8080"));
 
 		LicenseClientImpl lc = new LicenseClientImpl("CAT", "APPLI.NAME", LICENSE, false);
@@ -107,7 +107,7 @@ class WebAppTest {
 		Thread.sleep(4000); // twice the keep-alive: only the pings keep the licence
 		assertEquals("1", LicenseClientImpl.getInfo(info(LICENSE), "APPLI.NAME", "used"));
 		lc.free(oid);
-		assertEquals("0", used(LICENSE, "APPLI.NAME", "0"));
+		assertEquals("0", info(LICENSE, "APPLI.NAME", "used", "0"));
 	}
 
 	@Test
@@ -118,7 +118,7 @@ class WebAppTest {
 				+ ":1000:" + seed, seed, false);
 		assertEquals("1", LicenseClientImpl.getInfo(info(LICENSE), "APPLI.NAME", "used"));
 		Thread.sleep(2000);
-		assertEquals("0", used(LICENSE, "APPLI.NAME", "0"));
+		assertEquals("0", info(LICENSE, "APPLI.NAME", "used", "0"));
 	}
 
 	@Test
@@ -153,9 +153,7 @@ class WebAppTest {
 		// the licence still held counts: one left of two
 		assertEquals("1", LicenseClientImpl.getInfo(info(LICENSE), "APPLI.NAME", "max"));
 		lc.free(oid);
-		for (int i = 0; i < 50 && !"2".equals(LicenseClientImpl.getInfo(info(LICENSE), "APPLI.NAME", "max")); i++) {
-			Thread.sleep(100);
-		}
+		assertEquals("2", info(LICENSE, "APPLI.NAME", "max", "2"));
 		// both licences can be taken again
 		LicenseClientImpl first = new LicenseClientImpl("CAT", "APPLI.NAME", LICENSE, false);
 		LicenseClientImpl second = new LicenseClientImpl("CAT", "APPLI.NAME", LICENSE, false);
