@@ -251,6 +251,11 @@ public class LicenseServer extends Thread {
 		}
 		catch (Exception e) {
 			e.printStackTrace(logWriter);
+			// a server that could not start keeps nothing exported, so that its JVM ends
+			try {
+				JRMI.unexportObject(licenseMakerFactory, true);
+			} catch (Exception x) {
+			}
 		}
 	}
 

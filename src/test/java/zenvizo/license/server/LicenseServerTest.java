@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.Naming;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,13 +41,17 @@ class LicenseServerTest {
 				LicenseServer.compute("10.20.30.40", "CAT", "OTHERHOST", 2, "--/--/--"),
 				LicenseServer.compute("127.0.0.1", "CAT", "EXPIRED", 2, "01/01/2020"));
 		Thread.sleep(5);
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath(),
-				"zenvizo.license.server.LicenseServer", "-f", "license.xml", "-u", "-L", "log.xml")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		server = start("log.xml");
 		for (int i = 0; i < 100 && (log == null || !log.contains("zenvizo/LicenseServer")); i++) {
 			Thread.sleep(200);
 			log = dir.resolve("log.xml").toFile().exists() ? Files.readString(dir.resolve("log.xml")) : null;
 		}
+	}
+
+	static Process start(String log) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath(),
+				"zenvizo.license.server.LicenseServer", "-f", "license.xml", "-u", "-L", log)
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve(log + ".out").toFile()).start();
 	}
 
 	@AfterAll
@@ -62,6 +67,14 @@ class LicenseServerTest {
 		assertFalse(log.contains("<bound>CAT-APPLI.OTHERHOST"), log);
 		assertFalse(log.contains("<bound>CAT-APPLI.EXPIRED"), log);
 		assertTrue(log.contains("<name>rmi://localhost:1099/zenvizo/LicenseServer</name>"), log);
+	}
+
+	@Test
+	void aSecondServerThatCannotBindEnds() throws Exception {
+		Process second = start("log2.xml");
+		assertTrue(second.waitFor(30, TimeUnit.SECONDS));
+		assertTrue(Files.readString(dir.resolve("log2.xml")).contains("AlreadyBoundException"));
+		assertTrue(client("-url", URL, "-c", "CAT", "-t", "APPLI.ONE", "-b", "0").startsWith("License OK"));
 	}
 
 	@Test
