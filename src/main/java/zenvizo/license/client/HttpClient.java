@@ -97,7 +97,6 @@ public class HttpClient extends Thread {
         int to = pingTo;
         while (stayingAlive) {
             try {
-                currentThread();
                 Thread.sleep(to);
                 pingLicense();
             } catch (LicenseException e) {

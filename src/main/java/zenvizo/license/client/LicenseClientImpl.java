@@ -861,7 +861,6 @@ public class LicenseClientImpl implements LicenseClient {
 
           for(int i = 0; i < stop; i++) {
             System.out.print(".");
-            Thread.currentThread();
             Thread.sleep(1000);
           }
 
