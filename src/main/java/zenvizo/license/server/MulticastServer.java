@@ -181,7 +181,7 @@ public class MulticastServer extends Thread {
 		// remaining time in millis
 		int sockTimeout = timeout;
 		multicastSocket.setSoTimeout(sockTimeout);
-		long to = (long)0;
+		long to = 0;
 		boolean readSomeMore;
 		do {
 			readSomeMore = false;
@@ -208,7 +208,7 @@ public class MulticastServer extends Thread {
 				//
 				int pos;
 				if ((pos = msg.indexOf('#')) >= 0) {
-					long st = (long)0;
+					long st = 0;
 					String remoteJndiName = null;
 					String hostAddr = null;
 					String remoteDomain = null;

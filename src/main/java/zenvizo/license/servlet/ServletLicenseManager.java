@@ -55,7 +55,7 @@ public class ServletLicenseManager {
       licMax.put(l.getType()+","+l.getName(),new Integer(l.getMaxConcurentSession()));
       int used = 0;
       Map m; int[] t;
-      if ((m=(Map)saved.get(l.getType()))!=null && (t=(int[])(int[])m.get(l.getName()))!=null) {
+      if ((m=(Map)saved.get(l.getType()))!=null && (t=(int[])m.get(l.getName()))!=null) {
         used = t[0];
         if (t[2] < l.getMaxConcurentSession()) used += l.getMaxConcurentSession() - t[2];
       }
