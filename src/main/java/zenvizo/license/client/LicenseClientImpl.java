@@ -526,9 +526,9 @@ public class LicenseClientImpl implements LicenseClient {
               while(sp.hasMoreTokens()) {
                 String s = sp.nextToken();
                 switch(i) {
-                  case 1: jndi = new String(s);
+                  case 1: jndi = s;
                     break;
-                  case 3: domain = new String(s); // categories
+                  case 3: domain = s; // categories
                 }
                 i++;
               }
@@ -926,7 +926,7 @@ public class LicenseClientImpl implements LicenseClient {
         while(sp3.hasMoreTokens()) {
           s = sp3.nextToken();
           if(i == 3) {
-            long date = new Long(s).longValue();
+            long date = Long.parseLong(s);
             if(date == Long.MAX_VALUE) {
               s = "permanent";
             }

@@ -441,7 +441,7 @@ public class LicenseServer extends Thread {
 		if (debug) {
 			System.out.println("License Bind: [" + jndiName + "] bound in registry");
 		}
-		jndiName = new String(url);
+		jndiName = url;
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class LicenseServlet extends HttpServlet {
 		String s;
 
 		if ((s = servletConfig.getInitParameter("debug")) != null) {
-			debug = new Boolean(s).booleanValue();
+			debug = Boolean.parseBoolean(s);
 		}
 
 		pool.setDebug(debug);

@@ -29,7 +29,7 @@ public class ProxyLicenseServlet extends HttpServlet {
 	public void init(ServletConfig config) throws ServletException {
 		String s;
 		if ( (s=config.getInitParameter("jndiName")) != null) jndiName=s;
-		if ( (s=config.getInitParameter("debug")) != null) debug=new Boolean(s).booleanValue();
+		if ( (s=config.getInitParameter("debug")) != null) debug=Boolean.parseBoolean(s);
 	 }
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
