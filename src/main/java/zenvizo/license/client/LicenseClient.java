@@ -10,7 +10,7 @@ import zenvizo.license.LicenseException;
 public interface LicenseClient {
     void connect() throws NotBoundException;
 
-    String request(int bec) throws LicenseException;
+    String request(int to) throws LicenseException;
 
     void free(String oid);
 

@@ -18,11 +18,11 @@ public interface LicenseMaker extends Remote {
      *
      * @param client nom du client
      * @param type   type demand&eacute;
-     * @param bec    nombre de clients concurents en plus de type
+     * @param to     d&eacute;lai transmis au serveur de licences (en millisecondes)
      * @return la clef unique designant la licence
      * @exception LicenseException
      */
-    String getLicense(String client, String type, int bec, long localStartTime) throws RemoteException, LicenseException;
+    String getLicense(String client, String type, int to, long localStartTime) throws RemoteException, LicenseException;
 
     // ============================================================
     // Liberation licence

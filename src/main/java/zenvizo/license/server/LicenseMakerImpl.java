@@ -28,7 +28,7 @@ class LicenseMakerImpl implements LicenseMaker {
 		licenseManager = lm;
 	}
 
-	public String getLicense(String client, String type, int bec, long localStartTime) throws RemoteException, LicenseException {
+	public String getLicense(String client, String type, int to, long localStartTime) throws RemoteException, LicenseException {
 		String clientHost;
 		try {
 			clientHost = RemoteServer.getClientHost();
@@ -57,7 +57,7 @@ class LicenseMakerImpl implements LicenseMaker {
 			throw new LicenseException("no-license");
 		}
 		try {
-			license = (CustomerLicense) lp.getSession(new Object[] { new Long(bec) });
+			license = (CustomerLicense) lp.getSession(new Object[] { new Long(to) });
 		} catch (Exception e) {
 			throw new LicenseException(e.getMessage());
 		}
